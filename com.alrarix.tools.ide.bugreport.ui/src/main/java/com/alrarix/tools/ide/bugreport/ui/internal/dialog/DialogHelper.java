@@ -70,7 +70,7 @@ public class DialogHelper {
 	/**
 	 * The tool tip message for the Properties button when used in the context of the Bug Report dialog.
 	 */
-	public static final String PROPS_TOOLTIP = "You can review the Properties list and remove anything you don\ufffdt want to be transmitted.";
+	public static final String PROPS_TOOLTIP = "You can review the Properties list and remove anything you don't want to be transmitted.";
 
 	private final Shell shell;
 	private Report report;
