@@ -9,14 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alrarix.tools.ide.bugreport.Attachment;
-import com.alrarix.tools.ide.bugreport.BugReportFactory;
 import com.alrarix.tools.ide.bugreport.Report;
 import com.alrarix.tools.ide.bugreport.ui.internal.editor.BugReportEditor;
-import com.alrarix.tools.ide.bugreport.ui.internal.editor.forms.AttachmentsPage;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +22,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -86,20 +84,18 @@ public class BugReportEditorTest {
 		fields.get(3).setText("Press Ctrl+S.");
 		waitUntil(submit::isEnabled);
 
-		editor.setActivePage(AttachmentsPage.ID);
-		File log = File.createTempFile("app", ".log");
-		log.deleteOnExit();
-		Files.writeString(log.toPath(), "line 1");
-		Attachment attachment = BugReportFactory.eINSTANCE.createAttachment();
-		attachment.setSourcePath(log.getPath());
-		editor.getReport().getAttachments().add(attachment);
-		assertEquals("Attachments (1)", ((CTabFolder) editor.getActivePageInstance().getPartControl().getParent()).getItem(1).getText());
+		// a capture from the Bug Report page's toolbar is attached, the Attachments page never shown
+		editor.getEditorHelper().getScreenshotWindow().open();
+		Shell window = Arrays.stream(Display.getCurrent().getShells()).filter(s -> "Screenshot".equals(s.getText())).findFirst().get();
+		click(button(window, "Capture"));
+		waitUntil(() -> editor.getReport().getAttachments().size() == 1);
+		assertEquals("Attachments (1)", ((CTabFolder) form(editor).getParent()).getItem(1).getText());
 
 		click(button(form(editor), "Submit"));
 		waitUntil(() -> page().getEditorReferences().length == 0);
 		Report sent = TestAdapter.SENT.get(0);
 		assertEquals("Crash on save", sent.getSummary());
 		assertEquals("Press Ctrl+S.", sent.getDescription());
-		assertEquals(1, sent.getAttachments().size());
+		assertEquals("screenshot1.png", sent.getAttachments().get(0).getTargetPath());
 	}
 }

@@ -59,6 +59,9 @@ public class BugReportEditor extends FormEditor {
 			addPage(new ReportPage(this));
 			addPage(new AttachmentsPage(this));
 			addPage(new PropertiesPage(this));
+			// the Attachments page attaches the captures of every page's toolbar: realize it with the editor
+			setActivePage(AttachmentsPage.ID);
+			setActivePage(0);
 		} catch (PartInitException e) {
 			BugReportUIPlugin.log("Failed to add the bug report editor pages.", e);
 		}
