@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrarix.tools.ide.bugreport.Report;
 import com.alrarix.tools.ide.bugreport.ui.internal.editor.BugReportEditor;
+import com.alrarix.tools.ide.bugreport.ui.internal.editor.EditorHelper;
+import com.alrarix.tools.ide.bugreport.ui.internal.editor.forms.AttachmentsSectionPart;
+import com.alrarix.tools.ide.bugreport.util.BugReportUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +21,7 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProduct;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
@@ -97,5 +101,21 @@ public class BugReportEditorTest {
 		assertEquals("Crash on save", sent.getSummary());
 		assertEquals("Press Ctrl+S.", sent.getDescription());
 		assertEquals("screenshot1.png", sent.getAttachments().get(0).getTargetPath());
+	}
+
+	@Test
+	public void openIsDisabledWithoutASelectionInAReadOnlyEditor() {
+		Shell shell = new Shell();
+		EditorHelper helper = new EditorHelper(shell, true);
+		Report report = BugReportUtil.createReport();
+		new ResourceImpl().getContents().add(report);
+		helper.initialize(report);
+		new AttachmentsSectionPart(shell, helper, SWT.NONE);
+		try {
+			assertFalse(button(shell, "Open").isEnabled());
+		} finally {
+			shell.dispose();
+			helper.dispose();
+		}
 	}
 }

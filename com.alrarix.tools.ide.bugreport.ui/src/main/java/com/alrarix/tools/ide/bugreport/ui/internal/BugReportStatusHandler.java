@@ -47,6 +47,7 @@ public class BugReportStatusHandler extends WorkbenchErrorHandlerProxy {
 
 	@Override
 	public void handle( final StatusAdapter statusAdapter, final int style) {
+		boolean handled = false;
 		try {
 			if ( !BugReportUtil.isGenReportEnabled() ) {			
 				super.handle( statusAdapter, style );
@@ -111,6 +112,8 @@ public class BugReportStatusHandler extends WorkbenchErrorHandlerProxy {
 					return;
 				}
 
+				// each branch below hands the status to the superclass handler first
+				handled = true;
 				if ( onError == ReportOnError.PROMPT ) {
 					super.handle( statusAdapter, style & ~6 );
 					Report[] tmp = { report }; 
@@ -135,6 +138,9 @@ public class BugReportStatusHandler extends WorkbenchErrorHandlerProxy {
 			}
 		} catch ( final Exception ignore ) {
 			ignore.printStackTrace();
+			if ( !handled ) {
+				super.handle( statusAdapter, style );
+			}
 		}
 	}
 

@@ -121,7 +121,7 @@ public class AttachmentsDialog extends TitleAreaDialog {
         parent.setLayoutData(gridData);
 
         addScreenshotButton = createButton(parent, IDialogConstants.PROCEED_ID, "", false);
-        addScreenshotButton.setImage(BugReportUIPlugin.getDefault().getImageRegistry().getDescriptor("capture").createImage());
+        addScreenshotButton.setImage(BugReportUIPlugin.getDefault().getImageRegistry().get("capture"));
         addScreenshotButton.setToolTipText("Capture Screenshot");
 
         addScreenshotButton.addSelectionListener(new SelectionAdapter() {

@@ -18,6 +18,7 @@ import com.alrarix.tools.ide.bugreport.util.BugReportUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Set;
 
@@ -146,7 +147,7 @@ public class BugReportDialog extends TitleAreaDialog {
 		OS os = report.getOs();
 		osText.setText(os.getName() + ", " + os.getArchitecture() + " - "
 				+ os.getVersion());
-		osText.setLayoutData(gd);
+		osText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		final Label productLabel = new Label(composite, SWT.NONE);
 		productLabel.setText("Product:");
@@ -155,7 +156,7 @@ public class BugReportDialog extends TitleAreaDialog {
 		Product product = getReport().getProduct();
 		productText
 				.setText(product.getName() + " - " + product.getVersion());
-		productText.setLayoutData(gd);
+		productText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		final Label descriptionLabel = new Label(composite, SWT.NONE);
 		descriptionLabel.setText("Description: *");
@@ -253,6 +254,7 @@ public class BugReportDialog extends TitleAreaDialog {
 			resource.getContents().add(report);
 			getEditingDomain().getResourceSet().getResources().add(resource);
 		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		} finally {
 			if (file != null) {
 				file.delete();
@@ -268,10 +270,10 @@ public class BugReportDialog extends TitleAreaDialog {
 		if (!decorations.containsKey(control)) {
 			decorations.put(control, new ControlDecoration(control, SWT.BOTTOM | SWT.LEFT));
 			ControlDecoration decoration = decorations.get(control);
-			decoration.setDescriptionText(diagnostic.getMessage());
 			decoration.setImage(FieldDecorationRegistry.getDefault().getFieldDecoration(
 					FieldDecorationRegistry.DEC_ERROR).getImage());
 		}
+		decorations.get(control).setDescriptionText(diagnostic.getMessage());
 		decorations.get(control).show();
 	}
 	

@@ -124,6 +124,9 @@ public class DialogHelper {
 		if (dataBindingContext != null) {
 			dataBindingContext.dispose();
 		}
+		if (toolkit != null) {
+			toolkit.dispose();
+		}
 	}
 	
 	public boolean isReadOnly() {

@@ -103,6 +103,9 @@ public class EditorHelper {
 		if (dataBindingContext != null) {
 			dataBindingContext.dispose();
 		}
+		if (toolkit != null) {
+			toolkit.dispose();
+		}
 	}
 
 	public boolean isReadOnly() {

@@ -88,6 +88,8 @@ public class AttachmentsSectionPart extends BaseSectionPart {
 
 	private Button openButton;
 
+	private AttachmentSourcePathLabelProvider sourcePathLabelProvider;
+
 	public AttachmentsSectionPart(Composite parent, EditorHelper editorHelper, int style) {
 		super(parent, editorHelper, style | Section.NO_TITLE);
 		getSection().setText("");
@@ -196,9 +198,8 @@ public class AttachmentsSectionPart extends BaseSectionPart {
 
 			screenshotListener = new ScreenshotListener();
 			getEditorHelper().getScreenshotWindow().addScreenshotListener(screenshotListener);
-
-			updateButtons();
 		}
+		updateButtons();
 		bind();
 	}
 
@@ -208,8 +209,9 @@ public class AttachmentsSectionPart extends BaseSectionPart {
 
 		IObservableMap attributeMap = EMFEditProperties.value(getEditingDomain(), BugReportPackage.Literals.ATTACHMENT__SOURCE_PATH)
 				.observeDetail(contentProvider.getKnownElements());
+		sourcePathLabelProvider = new AttachmentSourcePathLabelProvider(attributeMap);
 		sourcePathColumn.setLabelProvider(getEditorHelper().getProblemDecorator().decorate(CellLabelProvider.class,
-				new AttachmentSourcePathLabelProvider(attributeMap)));
+				sourcePathLabelProvider));
 
 		if (targetPathColumn != null) {
 			attributeMap = EMFEditProperties.value(getEditingDomain(), BugReportPackage.Literals.ATTACHMENT__EFFECTIVE_TARGET_PATH)
@@ -292,6 +294,9 @@ public class AttachmentsSectionPart extends BaseSectionPart {
 			getEditorHelper().getScreenshotWindow().removeScreenshotListener(screenshotListener);
 			screenshotListener = null;
 		}
+		if (sourcePathLabelProvider != null) {
+			sourcePathLabelProvider.dispose();
+		}
 		super.dispose();
 	}
 
@@ -310,6 +315,12 @@ public class AttachmentsSectionPart extends BaseSectionPart {
 
 		public AttachmentSourcePathLabelProvider(IObservableMap attributeMap) {
 			super(attributeMap);
+		}
+
+		@Override
+		public void dispose() {
+			workbenchLabelProvider.dispose();
+			super.dispose();
 		}
 
 		@Override

@@ -169,10 +169,10 @@ public abstract class BaseSectionPart extends SectionPart {
 
 	protected void addMessage(Diagnostic diagnostic, Control control) {
 		if (control == null) {
-			getPartContainer().getMessageManager().addMessage(System.identityHashCode(diagnostic.hashCode()), diagnostic.getMessage(),
+			getPartContainer().getMessageManager().addMessage(diagnostic, diagnostic.getMessage(),
 					diagnostic.getData(), MessageStatus.convertStatusSeverityToMessageType(diagnostic.getSeverity()));
 		} else {
-			getPartContainer().getMessageManager().addMessage(System.identityHashCode(diagnostic.hashCode()), diagnostic.getMessage(),
+			getPartContainer().getMessageManager().addMessage(diagnostic, diagnostic.getMessage(),
 					diagnostic.getData(), MessageStatus.convertStatusSeverityToMessageType(diagnostic.getSeverity()), control);
 		}
 	}

@@ -13,6 +13,7 @@ import org.eclipse.emf.databinding.IEMFValueProperty;
 import org.eclipse.emf.databinding.edit.EMFEditProperties;
 import org.eclipse.jface.databinding.swt.IWidgetValueProperty;
 import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -48,11 +49,11 @@ public class DetailsSectionPart extends BaseSectionPart {
 
         getToolkit().createLabel(composite, "Operating System:");
         osText = getToolkit().createText(composite, "", SWT.READ_ONLY);
-        osText.setLayoutData(gd);
+        osText.setLayoutData(GridDataFactory.copyData(gd));
 
         getToolkit().createLabel(composite, "Product:");
         productText = getToolkit().createText(composite, "", SWT.READ_ONLY);
-        productText.setLayoutData(gd);
+        productText.setLayoutData(GridDataFactory.copyData(gd));
 
         bind();
     }

@@ -10,6 +10,7 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.jface.databinding.swt.IWidgetValueProperty;
 import org.eclipse.jface.databinding.swt.typed.WidgetProperties;
+import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -37,11 +38,11 @@ public class ReporterSectionPart extends BaseSectionPart {
     
     this.getToolkit().createLabel(composite, "Name:");
     reporterText = this.getToolkit().createText(composite, "", isReadOnly() ? SWT.READ_ONLY : SWT.NONE);
-    reporterText.setLayoutData(gd);
+    reporterText.setLayoutData(GridDataFactory.copyData(gd));
     
     this.getToolkit().createLabel(composite, "E-mail:");
     emailText = this.getToolkit().createText(composite, "", isReadOnly() ? SWT.READ_ONLY : SWT.NONE);      
-    emailText.setLayoutData(gd);
+    emailText.setLayoutData(GridDataFactory.copyData(gd));
   }  
   
   @Override
