@@ -115,7 +115,7 @@ public class BugReportStatusHandler extends WorkbenchErrorHandlerProxy {
 				// each branch below hands the status to the superclass handler first
 				handled = true;
 				if ( onError == ReportOnError.PROMPT ) {
-					super.handle( statusAdapter, style & ~6 );
+					super.handle( statusAdapter, style & ~( StatusManager.SHOW | StatusManager.BLOCK ) );
 					Report[] tmp = { report }; 
 					onError = prompt( statusAdapter, tmp );
 					report = tmp[0];

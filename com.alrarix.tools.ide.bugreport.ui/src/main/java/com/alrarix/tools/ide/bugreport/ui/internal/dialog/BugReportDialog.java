@@ -15,6 +15,7 @@ import com.alrarix.tools.ide.bugreport.ui.internal.contributor.registry.IUIContr
 import com.alrarix.tools.ide.bugreport.ui.internal.contributor.registry.IUIContributorRegistry;
 import com.alrarix.tools.ide.bugreport.ui.internal.dialog.DialogHelper.IModelValidationListener;
 import com.alrarix.tools.ide.bugreport.util.BugReportUtil;
+import com.alrarix.tools.ide.bugreport.util.BugReportValidator;
 
 import java.io.File;
 import java.io.IOException;
@@ -334,12 +335,11 @@ public class BugReportDialog extends TitleAreaDialog {
 			removeErrorMessagesFromAll();
 			int error = 0;
 			for (Diagnostic d : Iterables.filter(diagnostic.getChildren(), getDiagnosticFilter())) {
-				// diagnostic code 1 refers to the summary, 2 to the description
-				if (d.getCode() == 1) {
+				if (d.getCode() == BugReportValidator.SUMMARY_REQUIRED) {
 					addErrorMessageTo(summaryText, d);
 					error++;
 				}
-				if (d.getCode() == 2) {
+				if (d.getCode() == BugReportValidator.DESCRIPTION_REQUIRED) {
 					addErrorMessageTo(descriptionText, d);
 					error++;
 				}
