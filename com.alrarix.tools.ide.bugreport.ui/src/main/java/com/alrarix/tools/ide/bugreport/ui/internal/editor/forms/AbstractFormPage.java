@@ -140,7 +140,7 @@ public abstract class AbstractFormPage
         getMessageManager().setAutoUpdate(true);
     }
 
-    private void decoratePageTab(int problems) {
+    private void decoratePageTab(int messageType) {
         CTabItem tab = null;
 
         Composite c = (Composite) getPartControl();
@@ -161,7 +161,7 @@ public abstract class AbstractFormPage
         if (tab != null) {
             Image image;
             ISharedImages images = PlatformUI.getWorkbench().getSharedImages();
-            switch (problems) {
+            switch (messageType) {
                 case IMessageProvider.INFORMATION:
                     image = images.getImage(ISharedImages.IMG_OBJS_INFO_TSK);
                     break;

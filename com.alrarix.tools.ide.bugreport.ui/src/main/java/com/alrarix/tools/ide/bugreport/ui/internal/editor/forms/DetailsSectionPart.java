@@ -70,15 +70,15 @@ public class DetailsSectionPart extends BaseSectionPart {
 
         UpdateValueStrategy osStrategyMT = new UpdateValueStrategy();
         osStrategyMT.setConverter(new OSConverter());
-        IEMFValueProperty productProp = EMFEditProperties.value(getEditingDomain(), Literals.REPORT__OS);
+        IEMFValueProperty osProp = EMFEditProperties.value(getEditingDomain(), Literals.REPORT__OS);
         addBinding(getDataBindingContext().bindValue(labelProp.observe(osText),
-                productProp.observeDetail(master), null, osStrategyMT));
+                osProp.observeDetail(master), null, osStrategyMT));
 
         UpdateValueStrategy productStrategyMT = new UpdateValueStrategy();
         productStrategyMT.setConverter(new ProductConverter());
-        IEMFValueProperty osProp = EMFEditProperties.value(getEditingDomain(), Literals.REPORT__PRODUCT);
+        IEMFValueProperty productProp = EMFEditProperties.value(getEditingDomain(), Literals.REPORT__PRODUCT);
         addBinding(getDataBindingContext().bindValue(labelProp.observe(productText),
-                osProp.observeDetail(master), null, productStrategyMT));
+                productProp.observeDetail(master), null, productStrategyMT));
     }
 
     @Override
