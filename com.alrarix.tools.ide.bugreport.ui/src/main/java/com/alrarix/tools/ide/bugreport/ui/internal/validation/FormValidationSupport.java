@@ -46,7 +46,7 @@ public class FormValidationSupport {
 		if(currentStatus != null && currentStatus.getSeverity() != IStatus.OK) {
 			for(Iterator<?> it=dataBindingContext.getValidationStatusProviders().iterator();it.hasNext();) {
 				ValidationStatusProvider validationStatusProvider = (ValidationStatusProvider)it.next();
-				IStatus status = (IStatus)validationStatusProvider.getValidationStatus().getValue();
+				IStatus status = validationStatusProvider.getValidationStatus().getValue();
 				if(!status.isOK()) {
 					IMessage message = null;
 					if(status instanceof IMessage) {

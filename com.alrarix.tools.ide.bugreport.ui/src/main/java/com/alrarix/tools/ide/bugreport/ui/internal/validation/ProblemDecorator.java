@@ -82,7 +82,7 @@ public class ProblemDecorator
 			if (overlayDesc != null) {
 				DecorationOverlayIcon overlay = new DecorationOverlayIcon(
 						result, overlayDesc, IDecoration.BOTTOM_LEFT);
-				result = (Image) resources.get(overlay);
+				result = resources.get(overlay);
 			}
 		}
 

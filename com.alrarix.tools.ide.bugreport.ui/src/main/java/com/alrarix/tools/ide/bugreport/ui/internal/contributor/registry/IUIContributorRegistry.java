@@ -79,7 +79,7 @@ public interface IUIContributorRegistry {
                 if (adapterString == null || adapterString.isEmpty() || name == null || id == null) {
                     return false;
                 }
-                IUIContributor instance = (IUIContributor) createExtension(config, "class",
+                IUIContributor instance = createExtension(config, "class",
                     IUIContributor.class);
                 currentDescriptor = new UIContributorDescriptor(name, id, adapterString, instance);
                 descriptors.put(id, currentDescriptor);
